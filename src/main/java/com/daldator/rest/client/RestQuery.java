@@ -104,6 +104,16 @@ public class RestQuery {
   }
   
   /**
+   * Set the entity sent as the body of a POST, PUT or DELETE, in place of the form and files.
+   * @param entity the body
+   * @return this rest query
+   */
+  public RestQuery setEntity(Representation entity) {
+    this.entity = entity;
+    return this;
+  }
+  
+  /**
    * Set a file to be sent as multipart
    * @param fileParam the file parameter
    * @param file the file

@@ -33,10 +33,10 @@ public class StoredCookie {
 
   /**
    * Compares the current time with the cookie's remove date
-   * @return true as long as the remove date has not been passed
+   * @return true once the remove date has been passed
    */
   public boolean isTooOld() {
-    return System.currentTimeMillis() <= removeDate;
+    return System.currentTimeMillis() > removeDate;
   }
 
   

@@ -1,0 +1,9 @@
+// Stands in for Restlet 1.1, which no reachable registry serves: own code, only the members that this project calls.
+package org.restlet.data;
+
+public class Language extends Metadata {
+
+  public Language(String name) {
+    super(name);
+  }
+}
