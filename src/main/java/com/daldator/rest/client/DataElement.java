@@ -174,9 +174,9 @@ public class DataElement {
     List<DataElement> result = new LinkedList<DataElement>();
     List<?> list;
     try {
-      // parentElement is appended to "/", so the path is absolute from the document root. For
-      // example, "dataset" becomes "/dataset".
-      list = ClientUtil.getNodeList(jcmsResource, "/" + parentElement);
+      // The data elements right inside parentElement, from the document root. For example,
+      // "dataset" (or "dataset/") becomes "/dataset/data".
+      list = ClientUtil.getNodeList(jcmsResource, ("/" + parentElement + "/data").replace("//", "/"));
     } catch (JDOMException e) {
       // An XPath error yields null, while no match yields an empty list. Callers must handle both.
       return null;
