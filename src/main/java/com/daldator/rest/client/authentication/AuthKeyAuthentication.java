@@ -184,22 +184,22 @@ public class AuthKeyAuthentication implements Authentication {
   /**
    * 
    * @param reference
-   * @return FALSE if an authKey is present in the reference, nothing has been changed
-   *         TRUE if no authKey is present in the reference, the query has been rewritten
+   * @return FALSE if an authKey was present in the reference, the query has been rewritten without it
+   *         TRUE if no authKey is present in the reference, nothing has been changed
    */
   public static boolean removeAuthKey(Reference reference) {
-    // The query is rewritten only when no non-empty authKey is present. In that case removeAll
-    // only clears any empty authKey entries.
+    // The query is rewritten only when a non-empty authKey is present; removeAll then drops every
+    // authKey entry.
     Form queryAsForm = reference.getQueryAsForm();
-    // If the authkey exist then leave the reference unchanged
-    if (Util.notEmpty(queryAsForm.getFirstValue(authKeyName))) {
-      return (false);
+    // If no authkey exist then leave the reference unchanged
+    if (Util.isEmpty(queryAsForm.getFirstValue(authKeyName))) {
+      return (true);
     }
     // remove the authKey
     queryAsForm.removeAll(authKeyName);
     // Update the reference with the Query Form
     reference.setQuery(RestletUtil.getFormAsQueryString(queryAsForm));
-    return (true);
+    return (false);
   }
   
   /**
