@@ -2,6 +2,7 @@ package com.daldator.rest.client;
 
 import com.daldator.rest.client.authentication.BasicAuthentication;
 
+import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public abstract class StandInCase {
   }
 
   /** The key that checks JWT signatures, none by default. */
-  protected java.security.PublicKey jwtKey() throws Exception {
+  protected PublicKey jwtKey() throws Exception {
     return null;
   }
 

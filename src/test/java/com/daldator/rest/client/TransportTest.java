@@ -2,6 +2,7 @@ package com.daldator.rest.client;
 
 import static org.junit.Assert.*;
 
+import com.daldator.rest.client.authentication.BasicAuthentication;
 import com.daldator.rest.client.multipart.MultipartParameter;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -192,7 +193,7 @@ public class TransportTest {
     session.createQuery("rest/d").get();
     assertEquals("JSESSIONID=s1", last().headers.getFirst("Cookie"));
 
-    session.setAuthentication(new com.daldator.rest.client.authentication.BasicAuthentication("a", "b"));
+    session.setAuthentication(new BasicAuthentication("a", "b"));
     session.removeAuthentication();
     session.createQuery("rest/e").get();
     assertNull(last().headers.getFirst("Cookie"));
