@@ -209,9 +209,9 @@ public class ContentTest extends StandInCase {
     assertEquals("m_2", locked.getLockMemberId());
     assertTrue(locked.getLockDate().getTime() >= before);
     app.unlock(new Reference(server.getBaseUrl() + "rest/data/a_1"));
-    Relateds unlocked = first(app.getData("a_1", lockState)).getRelateds();
-    assertNull(unlocked.getLockMemberId());
-    assertEquals("false", first(app.getData("a_1", lockState)).getElement().getChildText("related"));
+    DataElement unlocked = first(app.getData("a_1", lockState));
+    assertNull(unlocked.getRelateds().getLockMemberId());
+    assertEquals("false", unlocked.getElement().getChildText("related"));
   }
 
   @Test
@@ -243,8 +243,9 @@ public class ContentTest extends StandInCase {
   public void lowLevelReadWithRelatedFields() throws Exception {
     Relateds asked = new Relateds(new String[] { "extraData.color", null });
     JcmsResource res = app.findResource(new Reference(server.getBaseUrl() + "rest/data/a_1"), asked);
-    Element related = first(res).getElement().getChild("related");
+    DataElement data = first(res);
+    Element related = data.getElement().getChild("related");
     assertEquals("extraData.color", related.getAttributeValue("name"));
-    assertEquals("blue", first(res).getRelateds().getExtraData("color"));
+    assertEquals("blue", data.getRelateds().getExtraData("color"));
   }
 }
