@@ -7,6 +7,7 @@ import com.daldator.rest.client.MemberElement;
 import com.daldator.rest.client.authentication.BasicAuthentication;
 
 import org.restlet.data.Form;
+import org.restlet.data.Status;
 
 /**
  * Creates a data, reads it back and lists the members, against a running server (the stand-in by
@@ -25,6 +26,9 @@ public class Example {
     form.add("title", "Hello from the example");
     JcmsResource created = app.createData("Article", form);
     System.out.println("create: " + created.getStatus() + ", at " + session.getCreatedDataRef(created));
+    if (!Status.SUCCESS_CREATED.equals(created.getStatus())) {
+      return;
+    }
 
     String id = ClientUtil.getString(created, "/data/@id");
     DataElement data = DataElement.getFirstDataElement(app.getData(id), session);

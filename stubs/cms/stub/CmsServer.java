@@ -331,7 +331,8 @@ public class CmsServer implements HttpHandler {
       case "GET":
         return readData(call, param);
       case "POST":
-        return datas.containsKey(param) ? update(call, datas.get(param)) : create(call, param);
+        boolean className = !datas.containsKey(param) && Character.isUpperCase(param.charAt(0));
+        return className ? create(call, param) : update(call, get(param));
       case "DELETE":
         datas.remove(get(param).getAttributeValue("id"));
         call.status = 204;

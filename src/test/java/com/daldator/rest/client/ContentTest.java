@@ -212,6 +212,7 @@ public class ContentTest extends StandInCase {
     DataElement unlocked = first(app.getData("a_1", lockState));
     assertNull(unlocked.getRelateds().getLockMemberId());
     assertEquals("false", unlocked.getElement().getChildText("related"));
+    assertEquals(404, app.lock("zz").getStatus().getCode());
   }
 
   @Test
