@@ -311,8 +311,8 @@ public class CmsServer implements HttpHandler {
   }
 
   private Object data(Call call, String[] path) throws Exception {
-    if (!call.method.equals("GET") && !dataWriteEnabled) {
-      throw new Refused(503, "Data writes are disabled: " + message);
+    if (!call.method.equals("GET")) {
+      checkDataWrite();
     }
     if (path.length == 3 && path[0].equals("Member") && path[1].equals("updatephoto")) {
       return photo(call, member(path[2], true));
@@ -502,10 +502,14 @@ public class CmsServer implements HttpHandler {
     return status;
   }
 
-  private Element importData(String sourceId) {
+  private void checkDataWrite() {
     if (!dataWriteEnabled) {
       throw new Refused(503, "Data writes are disabled: " + message);
     }
+  }
+
+  private Element importData(String sourceId) {
+    checkDataWrite();
     for (Element source : elements(seed, "importSource")) {
       if (source.getAttributeValue("id").equals(sourceId)) {
         for (Element imported : elements(source, "data")) {
