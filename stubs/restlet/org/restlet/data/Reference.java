@@ -1,6 +1,9 @@
 // Stands in for Restlet 1.1, which no reachable registry serves: own code, only the members that this project calls.
 package org.restlet.data;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 /**
  * An URI kept as the part before the query and the query itself.
  */
@@ -25,6 +28,17 @@ public class Reference {
    */
   public Form getQueryAsForm() {
     return new Form(query);
+  }
+
+  /**
+   * @return the host name, null when the URI has none
+   */
+  public String getHostDomain() {
+    try {
+      return new URL(path).getHost();
+    } catch (MalformedURLException e) {
+      return null;
+    }
   }
 
   public void setQuery(String query) {

@@ -132,7 +132,7 @@ public class ClientSession implements JcmsRestConstants {
   /**
    * Expired stored cookies are skipped but stay in the map. Session cookies are always sent.
    */
-  public void setCookies(Request request) {
+  public synchronized void setCookies(Request request) {
     if (storedCookies != null) {
       for (StoredCookie storedCookie : storedCookies.values()) {
         if (!storedCookie.isTooOld()) {
@@ -298,8 +298,10 @@ public class ClientSession implements JcmsRestConstants {
     }
 
     // Worked example with max_redirect 3: depths 0 to 3 may follow, so 4 redirects are followed. A
-    // redirect received at depth 4 throws.
-    if (result.getStatus().isRedirection() && max_redirect != NOFOLLOWREDIRECT_MAX_REDIRECT) {
+    // redirect received at depth 4 throws. A redirect to another host is returned unchanged, so that
+    // the cookies and credentials of this one are not sent there.
+    if (result.getStatus().isRedirection() && max_redirect != NOFOLLOWREDIRECT_MAX_REDIRECT
+        && request.getResourceRef().getHostDomain().equalsIgnoreCase(result.getRedirectRef().getHostDomain())) {
       // Si la limite de redirections est dépassée on lève une exception
       if (redirectNumber > max_redirect) {
         throw new RuntimeException("Too much redirect");

@@ -181,6 +181,10 @@ public class DataElement {
       // An XPath error yields null, while no match yields an empty list. Callers must handle both.
       return null;
     }
+    if (list == null) {
+      // A null resource holds no data.
+      return result;
+    }
 
     for (Object o : list) {
       // Non-element nodes such as text or attributes are skipped.

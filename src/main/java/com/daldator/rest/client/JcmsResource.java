@@ -54,8 +54,8 @@ public class JcmsResource {
     */
    public String getEntityText(){
      try {
-       if (!isEntityTextGet) {
-         synchronized (this) { 
+       synchronized (this) {
+         if (!isEntityTextGet) {
            if (response.getEntity() != null) {
              entityTextContent = response.getEntity().getText();
            }

@@ -142,7 +142,7 @@ public class RestQuery {
    * 
    */
   public JcmsResource get() throws RestException {
-    // Once resolved, the reference is kept, and later calls reuse it with the query set here.
+    // Once resolved, the reference is kept; each call merges the form into a copy of it.
     reference = reference != null ? reference : session.getReference(resourcePath);
     Request request = getRequest(Method.GET);
     
@@ -151,14 +151,16 @@ public class RestQuery {
       throw new RuntimeException("No entity body for a GET !");
     }
     if (form != null) {
+      Reference queryRef = new Reference(reference);
+      request.setResourceRef(queryRef);
       // try to merge the possible previous query String and the new one.
-      if (reference.getQueryAsForm() != null) {
-        Form previousForm = reference.getQueryAsForm();
+      if (queryRef.getQueryAsForm() != null) {
+        Form previousForm = queryRef.getQueryAsForm();
         previousForm.addAll(form);
-        reference.setQuery(RestletUtil.getFormAsQueryString(previousForm));
+        queryRef.setQuery(RestletUtil.getFormAsQueryString(previousForm));
       }
       else {
-        reference.setQuery(RestletUtil.getFormAsQueryString(form));
+        queryRef.setQuery(RestletUtil.getFormAsQueryString(form));
       }
     }
     

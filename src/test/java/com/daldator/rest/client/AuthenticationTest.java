@@ -148,6 +148,7 @@ public class AuthenticationTest extends StandInCase {
   @Test
   public void jwtFromKeysClaimsAndTokens() throws Exception {
     assertEquals("jdoe", whoAmI(new JWTAuthentication(pem(keys.getPrivate(), null), null, "channel", "jdoe")));
+    assertEquals("jdoe", whoAmI(new JWTAuthentication(pem(new JcaPKCS8Generator(keys.getPrivate(), null), null), null, "channel", "jdoe")));
     String encrypted = pem(keys.getPrivate(), new JcePEMEncryptorBuilder("AES-128-CBC").build("secret".toCharArray()));
     assertEquals("admin", whoAmI(new JWTAuthentication(encrypted, "secret", "channel", "admin")));
     String pkcs8 = pem(new JcaPKCS8Generator(keys.getPrivate(), new JceOpenSSLPKCS8EncryptorBuilder(

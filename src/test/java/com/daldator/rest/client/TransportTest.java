@@ -214,6 +214,11 @@ public class TransportTest {
     assertEquals(302, response.getStatus().getCode());
     assertEquals(session.getBaseUrl() + "rest/elsewhere", response.getRedirectRef().toString());
 
+    // another host gets nothing of this session: the redirect is returned unfollowed
+    answer("302", "", "Location", "http://localhost:" + server.getAddress().getPort() + "/ctx/moved");
+    request = session.getRequest(session.getReference("rest/a"), Method.GET);
+    assertEquals(302, session.sendRequest(request, MediaType.TEXT_XML, null).getStatus().getCode());
+
     hits.clear();
     for (int i = 0; i <= ClientSession.DEFAULT_MAX_REDIRECT + 1; i++) {
       answer("302", "", "Location", "/loop" + i);

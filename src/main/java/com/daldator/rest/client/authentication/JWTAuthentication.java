@@ -207,23 +207,28 @@ public class JWTAuthentication implements Authentication {
     JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
 
     PrivateKeyInfo privateKeyInfo;
-    Object object = pemParser.readObject();
-    // The password is used only for encrypted PEM or PKCS#8 content, and then it must be non-null.
-    if (object instanceof PEMEncryptedKeyPair) {
-        // Encrypted key - we will use provided password
-        PEMDecryptorProvider decProv = new JcePEMDecryptorProviderBuilder().build(keyPassword.toCharArray());
-        privateKeyInfo = ((PEMEncryptedKeyPair) object).decryptKeyPair(decProv).getPrivateKeyInfo();
-    } else if (object instanceof PKCS8EncryptedPrivateKeyInfo) {
-        // Encrypted key - we will use provided password
-        InputDecryptorProvider decProv = new JceOpenSSLPKCS8DecryptorProviderBuilder().build(keyPassword.toCharArray());
-        privateKeyInfo = ((PKCS8EncryptedPrivateKeyInfo) object).decryptPrivateKeyInfo(decProv);
-    } else {
-        // Unencrypted key - no password needed
-        privateKeyInfo = ((PEMKeyPair) object).getPrivateKeyInfo();
+    try {
+      Object object = pemParser.readObject();
+      // The password is used only for encrypted PEM or PKCS#8 content, and then it must be non-null.
+      if (object instanceof PEMEncryptedKeyPair) {
+          // Encrypted key - we will use provided password
+          PEMDecryptorProvider decProv = new JcePEMDecryptorProviderBuilder().build(keyPassword.toCharArray());
+          privateKeyInfo = ((PEMEncryptedKeyPair) object).decryptKeyPair(decProv).getPrivateKeyInfo();
+      } else if (object instanceof PKCS8EncryptedPrivateKeyInfo) {
+          // Encrypted key - we will use provided password
+          InputDecryptorProvider decProv = new JceOpenSSLPKCS8DecryptorProviderBuilder().build(keyPassword.toCharArray());
+          privateKeyInfo = ((PKCS8EncryptedPrivateKeyInfo) object).decryptPrivateKeyInfo(decProv);
+      } else if (object instanceof PrivateKeyInfo) {
+          // Unencrypted PKCS#8 key - no password needed
+          privateKeyInfo = (PrivateKeyInfo) object;
+      } else {
+          // Unencrypted key - no password needed
+          privateKeyInfo = ((PEMKeyPair) object).getPrivateKeyInfo();
+      }
+    } finally {
+      // Closing the parser also closes the underlying FileReader.
+      pemParser.close();
     }
-
-    // Closing the parser also closes the underlying FileReader.
-    pemParser.close();
 
     return converter.getPrivateKey(privateKeyInfo);
   }
