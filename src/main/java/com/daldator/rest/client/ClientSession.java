@@ -284,7 +284,7 @@ public class ClientSession implements JcmsRestConstants {
     if (result.getStatus().equals(Status.CLIENT_ERROR_METHOD_NOT_ALLOWED)) {
       // Si la méthode n'est pas autorisée par le proxy, on l'envoit en POST avec un entête :
       // override-method
-      ClientUtil.addHttpHeader(request, "X-HTTP-Method-Override", request.getMethod().toString());
+      ClientUtil.addHttpHeader(request, METHOD_OVERRIDE_HTTP_HEADER, request.getMethod().toString());
       request.setMethod(Method.POST);
       result = client.handle(request);
       if (usedAuth != null) {

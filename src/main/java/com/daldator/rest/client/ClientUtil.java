@@ -24,10 +24,10 @@ public class ClientUtil {
   public static void addHttpHeader(Request request, String key, String value) {
     // Extra HTTP headers travel as a Form in the request attributes under this Restlet key. When
     // the Form is absent or empty, a new one is stored.
-    Form form = (Form)request.getAttributes().get("org.restlet.http.headers");
+    Form form = (Form)request.getAttributes().get(JcmsRestConstants.HTTP_HEADERS);
     if (Util.isEmpty(form)) {
       form = new Form();
-      request.getAttributes().put("org.restlet.http.headers", form);
+      request.getAttributes().put(JcmsRestConstants.HTTP_HEADERS, form);
     }
     // add appends, so the same key added twice is sent twice.
     form.add(key, value);

@@ -79,7 +79,7 @@ public class JcmsApp implements JcmsRestConstants {
    * Several ids go in one GET: {"c_1", "c_2"} gives "rest/data/c_1;c_2".
    */
   public JcmsResource getDataList(final String[] dataRefs) throws RestException {
-    return session.createQuery(getDataPath(com.daldator.util.Util.join(dataRefs, ";"))).get();
+    return session.createQuery(getDataPath(Util.join(dataRefs, ";"))).get();
   }
 
   public String getChildrenDataPath(String id) {

@@ -281,7 +281,7 @@ public class RestQuery {
   private Request getRequest(Method method) {
     Request request = session.getRequest(reference, method);
     // CSRF protection header expected by JCMS
-    ClientUtil.addHttpHeader(request, "X-Jcms-CSRF-Header", "Daldator-JCMS-OpenAPI-Client-Java");
+    ClientUtil.addHttpHeader(request, JcmsRestConstants.CSRF_HEADER_NAME, "Daldator-JCMS-OpenAPI-Client-Java");
     return request;
   }
 }
