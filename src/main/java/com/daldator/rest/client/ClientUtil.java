@@ -55,8 +55,7 @@ public class ClientUtil {
     } 
     // Preferences are appended in array order and keep whatever accepted types the request already
     // had.
-    for(int i = 0; i < preferedTypes.length; i ++) {
-      MediaType mt = preferedTypes[i];
+    for(MediaType mt : preferedTypes) {
       request.getClientInfo().getAcceptedMediaTypes().add(getPreferenceMediaType(mt));
     }
   }

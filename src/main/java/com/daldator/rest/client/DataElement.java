@@ -66,8 +66,7 @@ public class DataElement {
     try {
       // The string() expression always yields a String. Unlike the other getters, the title is not
       // cached.
-      String result = (String)XPath.newInstance("string(./field[@name='title'])").selectSingleNode(element);
-      return result;
+      return (String)XPath.newInstance("string(./field[@name='title'])").selectSingleNode(element);
     } catch (JDOMException e) {
       return null;
     }
@@ -75,8 +74,7 @@ public class DataElement {
 
   public Element getAbstractField() {
     try {
-      Element result = (Element)XmlUtil.getSingleNode(element, "./field[@abstract='true']");
-      return result;
+      return (Element)XmlUtil.getSingleNode(element, "./field[@abstract='true']");
     } catch (JDOMException e) {
       return null;
     }
@@ -95,8 +93,7 @@ public class DataElement {
     try {
       // The name is placed inside single quotes, so a name containing an apostrophe makes the
       // expression malformed. The JDOMException is then caught and null is returned.
-      Element result = (Element)XmlUtil.getSingleNode(element, "./field[@name='" + name + "']");
-      return result;
+      return (Element)XmlUtil.getSingleNode(element, "./field[@name='" + name + "']");
     } catch (JDOMException e) {
       return null;
     }
@@ -189,8 +186,7 @@ public class DataElement {
     for (Object o : list) {
       // Non-element nodes such as text or attributes are skipped.
       if (o instanceof Element) {
-        DataElement dataset = new DataElement((Element)o, cs);
-        result.add(dataset);
+        result.add(new DataElement((Element)o, cs));
       }
     }
     return result;

@@ -51,8 +51,7 @@ public class Relateds extends LinkedList<String> {
     super();
     // A null array throws here. Null or empty names are skipped, so they never become "related"
     // query parameters.
-    for(int i = 0; i < strings.length; i++) {
-      String str = strings[i];
+    for(String str : strings) {
       if(Util.notEmpty(str)) {
         add(str);
       }

@@ -5,7 +5,6 @@ import com.daldator.rest.client.multipart.MultipartParameter;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,8 +167,7 @@ public class RestQuery {
     // Only success statuses produce a resource; any other status is thrown with the response
     // attached.
     if (response.getStatus().isSuccess()) {
-      JcmsResource jcmsResource = new JcmsResource(response);
-      return jcmsResource;
+      return new JcmsResource(response);
     }
     else {
       throw new RestException(response);
@@ -197,8 +195,7 @@ public class RestQuery {
       }
 
       if (form != null) {
-        for (Iterator<Parameter> iterator = form.iterator(); iterator.hasNext();) {
-          Parameter parameter = iterator.next();
+        for (Parameter parameter : form) {
           parameterList.add(new MultipartParameter(parameter.getName(), parameter.getValue()));
         }
       }
@@ -230,8 +227,7 @@ public class RestQuery {
       }
 
       if (form != null) {
-        for (Iterator<Parameter> iterator = form.iterator(); iterator.hasNext();) {
-          Parameter parameter = iterator.next();
+        for (Parameter parameter : form) {
           parameterList.add(new MultipartParameter(parameter.getName(), parameter.getValue()));
         }
       }
