@@ -29,7 +29,7 @@ import org.restlet.data.Reference;
 import org.restlet.data.Request;
 
 /**
- * Jobs J7 to J9: Basic, authKey and JWT authentication against the server stand-in.
+ * Basic, authKey and JWT authentication against the server stand-in.
  */
 public class AuthenticationTest extends StandInCase {
 

@@ -15,7 +15,8 @@ import org.restlet.data.Form;
 import org.restlet.data.Reference;
 
 /**
- * Jobs J10 to J27 through JcmsApp against the server stand-in.
+ * Content operations through JcmsApp, DataElement, MemberElement and Relateds against the server
+ * stand-in.
  */
 public class ContentTest extends StandInCase {
 

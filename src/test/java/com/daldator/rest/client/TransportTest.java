@@ -28,7 +28,8 @@ import org.restlet.data.Response;
 import org.restlet.resource.Representation;
 
 /**
- * Jobs J1 to J6 against a local server that records each request and answers what the test set.
+ * Session and transport (ClientSession, RestQuery, JcmsResource) against a local server that
+ * records each request and answers what the test set.
  */
 public class TransportTest {
 
